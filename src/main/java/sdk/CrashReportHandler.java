@@ -22,8 +22,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Process-wide default handler. Each report is posted as a form-encoded body to a fixed endpoint
- * from a background thread.
+ * Process-wide default handler. Each report is posted as a form-encoded body to the endpoint that
+ * the system property crashreport.url names (a fixed address by default) from a background thread.
  */
 public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 
@@ -117,9 +117,9 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
                         }
                         data.append(URLEncoder.encode(name, "UTF-8"));
                         data.append("=");
-                        // URLEncoder.encode throws on a null value, such as a null exception
-                        // message. The catch below then drops the whole report.
-                        data.append(URLEncoder.encode(parameters.get(name), "UTF-8"));
+                        // A field with no value, such as a null exception message, is sent empty.
+                        String value = parameters.get(name);
+                        data.append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
                     }
 
                     // The encoded string is pure ASCII, so the default charset yields one byte per
@@ -127,7 +127,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
                     byte[] postData = data.toString().getBytes();
 
                     // send the POST out
-                    URL url = new URL("https://crashreports.example/app/stacktrace");
+                    URL url = new URL(System.getProperty("crashreport.url", "https://crashreports.example/app/stacktrace"));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -203,7 +203,7 @@ public class DateTimeService {
     private synchronized void writeSetInFile(Context context) {
         BufferedWriter writer = null;
         // This path must match the one in loadSetFromFile.
-        final String filePath = "/data/data/" + context.getPackageName() + "/cache/setFile.dat";
+        final String filePath = context.getCacheDir() + "/setFile.dat";
 
         try {
             File file = new File(filePath);
@@ -289,7 +289,7 @@ public class DateTimeService {
         IDintoObj = new TreeMap<>();
         pushInfoSet = new TreeSet<>();
 
-        final String filePath = "/data/data/" + context.getPackageName() + "/cache/setFile.dat";
+        final String filePath = context.getCacheDir() + "/setFile.dat";
 
         File file = new File(filePath);
         if (file.exists()) {
