@@ -76,7 +76,7 @@ public class DateTimeService {
                         intentLaunchActivity.setAction(MyApplication.getActivityName());
                         intentLaunchActivity.putExtra("PUSH_INFO", pushInfo.id);
                         intentLaunchActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        PendingIntent launchIntent = PendingIntent.getActivity(context, 0, intentLaunchActivity, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent launchIntent = PendingIntent.getActivity(context, pushInfo.id, intentLaunchActivity, PendingIntent.FLAG_IMMUTABLE);
 
 
                         Notification.Builder notificationBuilder = new Notification.Builder(context)

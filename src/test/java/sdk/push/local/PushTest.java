@@ -58,15 +58,16 @@ public class PushTest {
     }
 
     @Test
-    public void alarmForTheEarliestEntryShowsTheDueNotification() throws Exception {
+    public void alarmForTheEarliestEntryShowsEachDueNotification() throws Exception {
         PushManager.startPush(1, 3600, 60, "Later", "later text", 1);
         PushManager.startPush(2, 60, 60, "Sooner", "sooner text", 1);
-        PushManager.startPush(3, -1, 60, "Due", "due text", 1);
+        PushManager.startPush(3, -2, 60, "Due", "due text", 1);
+        PushManager.startPush(4, -1, 60, "Also due", "text", 1);
 
         List<String> file = cacheFile();
-        assertEquals("3", file.get(0));
-        assertEquals("2", file.get(1 + 8 + 5));
-        assertEquals(Long.parseLong(file.get(1 + 8)), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals("4", file.get(0));
+        assertEquals("2", file.get(1 + 16 + 5));
+        assertEquals(Long.parseLong(file.get(1 + 16)), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,6 +79,10 @@ public class PushTest {
         Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(3, opened.getIntExtra("PUSH_INFO", 0));
+
+        receiveAlarm();
+        Notification next = notifications.getNotification(4);
+        assertEquals(4, shadowOf(next.contentIntent).getSavedIntent().getIntExtra("PUSH_INFO", 0));
         assertEquals("2", cacheFile().get(0));
     }
 
