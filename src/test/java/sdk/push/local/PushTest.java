@@ -14,8 +14,8 @@ import desert.nomad.survival.raft.skies.adventure.UnityPlayerActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.List;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
