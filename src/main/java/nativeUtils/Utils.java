@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -77,8 +79,11 @@ public abstract class Utils {
 
                     FileOutputStream os = new FileOutputStream(targetFile);
 
-                    os.write(bytes);
-                    os.close();
+                    try {
+                        os.write(bytes);
+                    } finally {
+                        os.close();
+                    }
 
                     // Scanning makes the new file visible to gallery apps. The completion callback
                     // does nothing.
@@ -101,7 +106,11 @@ public abstract class Utils {
             share.setType("image/jpeg");
             share.putExtra(Intent.EXTRA_SUBJECT, message);
             share.putExtra(Intent.EXTRA_TEXT, subject);
-            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileName)));
+            // A file: URI would be refused from Android 7, so the file goes out through the app's
+            // FileProvider with read access granted.
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity,
+                    UnityPlayer.currentActivity.getPackageName() + ".fileprovider", new File(fileName)));
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooserIntent = Intent.createChooser(share, message);
             // The empty array adds no extra targets to the chooser.
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{});

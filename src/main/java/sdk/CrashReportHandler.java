@@ -28,13 +28,15 @@ import java.util.Map;
 public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 
     private Context context;
+    private Thread.UncaughtExceptionHandler previous;
 
     public CrashReportHandler(Context context) {
         this.context = context;
+        this.previous = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     /**
-     * This replaces whatever default handler was installed before.
+     * The default handler installed before is kept and still runs after each report.
      */
     public static void attach(Context context) {
         Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(context));
@@ -48,11 +50,11 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
         sendCrash(message, stackTrace, UnityPlayer.currentActivity);
     }
     
-    private static void sendCrash(String message, String stackTrace, Context context) {
+    private static Thread sendCrash(String message, String stackTrace, Context context) {
         Log.d("CrashReportHandler", message + "\n" + stackTrace);
-        // Network I/O runs on a new thread, so callers, including the uncaught-exception path,
-        // never block on it.
-        new Thread(new Runnable() {
+        // Network I/O runs on a new thread, so callers never block on it; only the
+        // uncaught-exception path waits a little for it.
+        Thread sender = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -151,12 +153,23 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
                     Log.d("CrashReportHandler", "FF", e);
                 }
             }
-        }).start();
+        });
+        sender.start();
+        return sender;
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         // The stack trace is flattened into one bracketed, comma-separated string.
-        sendCrash(throwable.getMessage(), Arrays.toString(throwable.getStackTrace()), context);
+        Thread sender = sendCrash(throwable.getMessage(), Arrays.toString(throwable.getStackTrace()), context);
+        // The previous handler (on Android, the one that ends the process) runs once the report
+        // is out, or after five seconds.
+        if (previous != null) {
+            try {
+                sender.join(5000);
+            } catch (InterruptedException e) {
+            }
+            previous.uncaughtException(thread, throwable);
+        }
     }
 }

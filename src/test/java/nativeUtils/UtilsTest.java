@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 
 import desert.nomad.survival.raft.skies.adventure.UnityPlayerActivity;
 
@@ -81,8 +83,10 @@ public class UtilsTest {
     }
 
     @Test
-    public void sharesTheImageThroughAChooser() {
-        Utils.Share("message", "subject", "/pictures/shot.jpg");
+    public void sharesTheImageThroughAChooser() throws Exception {
+        File shot = new File(activity.getFilesDir(), "shot.jpg");
+        Files.write(shot.toPath(), new byte[] {4, 5, 6});
+        Utils.Share("message", "subject", shot.getPath());
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -91,6 +95,12 @@ public class UtilsTest {
         assertEquals("image/jpeg", send.getType());
         assertEquals("message", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("subject", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(new File("/pictures/shot.jpg")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = activity.getContentResolver().query(stream, null, null, null, null)) {
+            file.moveToFirst();
+            assertEquals(3, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 }

@@ -7,7 +7,9 @@ import crashreport.CrashReportCollector;
 
 import desert.nomad.survival.raft.skies.adventure.UnityPlayerActivity;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 2 and 3: crash reports reach the collector. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,7 @@ public class CrashReportTest {
     @After
     public void stopCollector() {
         System.clearProperty("crashreport.url");
+        Thread.setDefaultUncaughtExceptionHandler(null);
         collector.stop();
     }
 
@@ -54,6 +58,25 @@ public class CrashReportTest {
         assertEquals("placeholder-app-key", report.get("app"));
         assertEquals("0.12", report.get("app_version"));
         assertEquals("android", report.get("platform"));
+    }
+
+    @Test
+    public void uncaughtExceptionGoesOnToTheHandlerBeforeOnceReported() throws Exception {
+        List<Map<String, String>> reportedWhenHandedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> {
+            try {
+                reportedWhenHandedOn.add(collector.next(0));
+            } catch (InterruptedException e) {
+            }
+        });
+        CrashReportHandler.attach(RuntimeEnvironment.getApplication());
+
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        thread.start();
+        thread.join();
+        assertEquals("boom", reportedWhenHandedOn.get(0).get("message"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
@@ -50,7 +51,10 @@ public class DateTimeService {
             if (DateTimeService.getInstance().pushInfoSet != null && DateTimeService.getInstance().pushInfoSet != null &&
             DateTimeService.getInstance().pushInfoSet.size() > 0) {
 
-                PushInfo pushInfo = DateTimeService.getInstance().pushInfoSet.iterator().next();
+                PushInfo pushInfo;
+                synchronized (DateTimeService.getInstance()) {
+                    pushInfo = DateTimeService.getInstance().pushInfoSet.iterator().next();
+                }
 
                 long now = (new Date()).getTime();
 
@@ -63,10 +67,10 @@ public class DateTimeService {
                         int iconBigId = context.getResources().getIdentifier(pushInfo.iconBig, "drawable",
                                 context.getPackageName());
 
-                        // Returning here skips the removal and rescheduling below, so the entry
-                        // stays first in the set.
+                        // A missing icon fails the showing, so the entry is removed and rescheduled
+                        // below like any other failure instead of staying first in the set.
                         if (iconId == 0 || iconBigId == 0) {
-                            return;
+                            throw new Resources.NotFoundException(pushInfo.icon + " or " + pushInfo.iconBig);
                         }
 
                         NotificationManager notificationManager =
@@ -110,8 +114,10 @@ public class DateTimeService {
 
                     // Removal runs even if showing the notification threw, so a failing entry is
                     // not retried indefinitely.
-                    DateTimeService.getInstance().pushInfoSet.remove(pushInfo);
-                    DateTimeService.getInstance().IDintoObj.remove(pushInfo.id);
+                    synchronized (DateTimeService.getInstance()) {
+                        DateTimeService.getInstance().pushInfoSet.remove(pushInfo);
+                        DateTimeService.getInstance().IDintoObj.remove(pushInfo.id);
+                    }
 
                     // countLeft 1 means this was the last showing. 0 repeats indefinitely without
                     // decrementing. Any other value is decremented and the entry is re-added. For

@@ -147,6 +147,19 @@ public class PushTest {
     }
 
     @Test
+    public void dueEntryWithAMissingIconIsDroppedAndTheNextOneShows() throws Exception {
+        long due = System.currentTimeMillis() - 10000;
+        DateTimeService.getInstance().addInfoSet(new PushInfo(due, 7, "Lost", "text", "missing_icon", "app_icon", 1, 0), app);
+        PushManager.startPush(8, -1, 5, "Next", "text", 1);
+
+        receiveAlarm();
+        receiveAlarm();
+        assertEquals(1, notifications.size());
+        assertEquals("Next", notifications.getNotification(8).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("0", cacheFile().get(0));
+    }
+
+    @Test
     public void scheduleSavedBeforeARestartIsFoundAgain() throws Exception {
         PushManager.startPush(1, 60, 5, "Saved", "text", 1);
         PushManager.startPush(2, -1, 5, "Due", "text", 1);
