@@ -104,8 +104,8 @@ public abstract class Utils {
         try {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/jpeg");
-            share.putExtra(Intent.EXTRA_SUBJECT, message);
-            share.putExtra(Intent.EXTRA_TEXT, subject);
+            share.putExtra(Intent.EXTRA_SUBJECT, subject);
+            share.putExtra(Intent.EXTRA_TEXT, message);
             // A file: URI would be refused from Android 7, so the file goes out through the app's
             // FileProvider with read access granted.
             share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity,

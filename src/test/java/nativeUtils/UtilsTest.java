@@ -93,8 +93,8 @@ public class UtilsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        assertEquals("message", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("subject", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("subject", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("message", send.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
