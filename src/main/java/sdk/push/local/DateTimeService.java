@@ -48,8 +48,7 @@ public class DateTimeService {
                 DateTimeService.getInstance().loadSetFromFile(context);
             }
 
-            if (DateTimeService.getInstance().pushInfoSet != null && DateTimeService.getInstance().pushInfoSet != null &&
-            DateTimeService.getInstance().pushInfoSet.size() > 0) {
+            if (DateTimeService.getInstance().pushInfoSet != null && DateTimeService.getInstance().pushInfoSet.size() > 0) {
 
                 PushInfo pushInfo;
                 synchronized (DateTimeService.getInstance()) {
@@ -198,10 +197,7 @@ public class DateTimeService {
      */
     public static DateTimeService getInstance() {
         if (_instance == null) {
-            DateTimeService tmp = new DateTimeService();
-            if (_instance == null) {
-                _instance = tmp;
-            }
+            _instance = new DateTimeService();
         }
         return _instance;
     }
